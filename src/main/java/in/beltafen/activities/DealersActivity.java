@@ -153,7 +153,7 @@ public class DealersActivity extends AppCompatActivity {
             mDomainName = intent.getData().toString();
             if (mDomainName != null && mDomainName.contains(getString(R.string.firebase_dynamic_link_domain))) {
                 String pathPrefix = intent.getData().getLastPathSegment();
-                mDomainName = DEFAULT_URL + pathPrefix;
+                mDomainName = DEFAULT_URL + "/" + pathPrefix;
             }
             if (mDomainName != null && !isAppUrl(mDomainName)) {
                 Log.w(TAG, "Ignoring deeplink outside app domains: " + mDomainName);
@@ -187,6 +187,7 @@ public class DealersActivity extends AppCompatActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         getDeeplinkData(intent);
         sendEventToFirebase();
     }
@@ -348,6 +349,16 @@ public class DealersActivity extends AppCompatActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String urlParam) {
                 try {
                     String url = urlParam.toLowerCase();
+                    // mailto: and tel: come first, as java.net.URL knows no handler for them
+                    if (url.startsWith("mailto:")) {
+                        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
+                        startActivity(intent);
+                        return true;
+                    } else if (url.startsWith("tel:")) {
+                        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
+                        startActivity(intent);
+                        return true;
+                    }
                     URL urlString = new URL(url);
                     Log.v(TAG, "url:  " + urlParam + "\n");
                     Log.d(TAG, "\n\ndomain:  " + urlString.getHost() + "  path:  " + urlString.getPath() + "\n");
@@ -359,15 +370,7 @@ public class DealersActivity extends AppCompatActivity {
                             }
                         }
                     }
-                    if (url.startsWith("mailto:")) {
-                        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                        startActivity(intent);
-                        return true;
-                    } else if (url.startsWith("tel:")) {
-                        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                        startActivity(intent);
-                        return true;
-                    } else if (url.contains("talentlms") || (url.contains("blog") && url.contains("coverhub"))) {
+                    if (url.contains("talentlms") || (url.contains("blog") && url.contains("coverhub"))) {
                         // forward these URLs to the Mobile Browser
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlParam));
                         startActivity(intent);
