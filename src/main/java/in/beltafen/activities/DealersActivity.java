@@ -158,6 +158,8 @@ public class DealersActivity extends AppCompatActivity {
             if (mDomainName != null && !isAppUrl(mDomainName)) {
                 Log.w(TAG, "Ignoring deeplink outside app domains: " + mDomainName);
                 mDomainName = null;
+            } else {
+                SharedValues.saveInt(mContext, "isDeeplink", 1);
             }
         }
         // send the deeplink
