@@ -1,6 +1,7 @@
 /*
  * Stand-in for the WebEngage SDK, which no registry serves: only the members that the app calls.
- * It keeps and logs what it is given (user, registration id, events, pushes) and sends nothing.
+ * It logs what it is given and keeps the user, events and pushes, so that a run can see them; it
+ * sends nothing.
  */
 package com.webengage.sdk.android;
 
@@ -18,7 +19,6 @@ public class WebEngage {
 
     private final Analytics analytics = new Analytics();
     private final User user = new User();
-    private String registrationId;
     private final List<Map<String, String>> receivedPushes = new ArrayList<>();
 
     public static WebEngage get() {
@@ -39,11 +39,6 @@ public class WebEngage {
 
     public void setRegistrationID(String registrationId) {
         Log.d(TAG, "registration id: " + registrationId);
-        this.registrationId = registrationId;
-    }
-
-    public String getRegistrationID() {
-        return registrationId;
     }
 
     /** Takes a WebEngage push's data. */
@@ -58,16 +53,12 @@ public class WebEngage {
 
     public static class Analytics {
         private final List<String> trackedEvents = new ArrayList<>();
-        private Activity currentActivity;
-
         public void start(Activity activity) {
-            currentActivity = activity;
+            Log.d(TAG, "start: " + activity);
         }
 
         public void stop(Activity activity) {
-            if (currentActivity == activity) {
-                currentActivity = null;
-            }
+            Log.d(TAG, "stop: " + activity);
         }
 
         public void track(String eventName) {
