@@ -53,6 +53,7 @@ public class WebEngage {
 
     public static class Analytics {
         private final List<String> trackedEvents = new ArrayList<>();
+
         public void start(Activity activity) {
             Log.d(TAG, "start: " + activity);
         }
