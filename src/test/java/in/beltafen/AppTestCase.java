@@ -46,7 +46,7 @@ import org.robolectric.annotation.Implements;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppTestCase.ShadowAppsFlyerLib.class, AppTestCase.ShadowFirebaseAnalytics.class})
 public abstract class AppTestCase {
-    protected static final String DEFAULT_URL = "http://app.stage.dealerhub.example";
+    protected static final String DEFAULT_URL = "https://app.stage.dealerhub.example";
     protected static BackendStub backend;
     protected Application app;
     private final List<DealersActivity> started = new ArrayList<>();

@@ -43,6 +43,8 @@ public class WebViewJobsTest extends AppTestCase {
                 launch(view("https://beltafen.page.link/offers")).get())).getLastLoadedUrl());
         assertEquals(DEFAULT_URL, shadowOf(webView(
                 launch(view("https://evil.example/dealerhub")).get())).getLastLoadedUrl());
+        assertEquals(DEFAULT_URL, shadowOf(webView(
+                launch(view("https://dealerhub.evil.example/login")).get())).getLastLoadedUrl());
 
         ActivityController<DealersActivity> controller = launch();
         controller.newIntent(view("https://planhub.example/plans"));
@@ -74,6 +76,7 @@ public class WebViewJobsTest extends AppTestCase {
         assertEquals("/health/quote", SharedValues.getString(app, "path"));
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://pay.example/Checkout"));
         assertEquals("https://pay.example/Checkout", shadow.getNextStartedActivity().getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://mydealerhub.example/pay"));
 
         activity.openWebPage("https://www.dealerhub.example/about");
         Intent browser = shadow.getNextStartedActivity();
@@ -127,6 +130,11 @@ public class WebViewJobsTest extends AppTestCase {
 
         shadowOf(webView(activity)).getWebChromeClient().onShowFileChooser(webView(activity), callback, null);
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        assertNull(received[0]);
+
+        shadowOf(app).checkActivities(true); // no app can show the chooser: the page still gets its answer
+        received[0] = new Uri[0];
+        shadowOf(webView(activity)).getWebChromeClient().onShowFileChooser(webView(activity), callback, null);
         assertNull(received[0]);
     }
 

@@ -81,7 +81,7 @@ import org.json.JSONObject;
 public class DealersActivity extends AppCompatActivity {
     public static final int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 1;
     public static final int REQUEST_WRITE_EXTERNAL_STORAGE = 7;
-    private final String DEFAULT_URL = "http://app.stage.dealerhub.example";
+    private final String DEFAULT_URL = "https://app.stage.dealerhub.example";
     public Context mContext;
     public CoordinatorLayout mCoordinatorLayout;
     private ProgressBar mHorizontalProgressBar;
@@ -167,7 +167,7 @@ public class DealersActivity extends AppCompatActivity {
     }
 
     /**
-     * Checks that a deeplink is a web URL on one of the app's own domains
+     * Checks that a deeplink or page link is a web URL on one of the app's own domains
      */
     private boolean isAppUrl(String url) {
         if (url.indexOf('\\') >= 0) {
@@ -183,7 +183,7 @@ public class DealersActivity extends AppCompatActivity {
             return false;
         }
         host = host.toLowerCase();
-        return host.contains("dealerhub") || host.contains("coverhub") || host.contains("planhub");
+        return host.matches("(.+\\.)?(dealerhub|coverhub|planhub)\\.[a-z]+");
     }
 
     @Override
@@ -365,7 +365,7 @@ public class DealersActivity extends AppCompatActivity {
                     Log.v(TAG, "url:  " + urlParam + "\n");
                     Log.d(TAG, "\n\ndomain:  " + urlString.getHost() + "  path:  " + urlString.getPath() + "\n");
                     if (urlString.getHost() != null) {
-                        if (urlString.getHost().contains("dealerhub") || urlString.getHost().contains("coverhub") || urlString.getHost().contains("planhub")) {
+                        if (isAppUrl(url)) {
                             // save the path in the storage
                             if (urlString.getPath() != null) {
                                 SharedValues.saveString(mContext, "path", urlString.getPath());
@@ -379,7 +379,7 @@ public class DealersActivity extends AppCompatActivity {
                         return true;
                     }
                     // this is when the host is outside the app's own domains
-                    if (urlString.getHost() != null && !urlString.getHost().contains("dealerhub") && !urlString.getHost().contains("coverhub") && !urlString.getHost().contains("planhub")) {
+                    if (urlString.getHost() != null && !isAppUrl(url)) {
                         // check the final web page url
                         String path = SharedValues.getString(mContext, "path");
                         if (path != null && (path.contains("health") || path.contains("term"))) {
@@ -484,7 +484,7 @@ public class DealersActivity extends AppCompatActivity {
         switch (requestCode) {
             case REQUEST_WRITE_EXTERNAL_STORAGE:
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length == 1
+                if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted!
                     System.out.println("Success");
@@ -538,6 +538,8 @@ public class DealersActivity extends AppCompatActivity {
             startActivityForResult(chooserIntent, FILE_CHOOSER_RESULT_CODE);
         } catch (Exception e) {
             Toast.makeText(mContext, e.getMessage(), Toast.LENGTH_SHORT).show();
+            uploadMsg.onReceiveValue(null);
+            mUploadMessage = null;
         }
     }
 
