@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 6 and 7: the force-update dialog from the backend's answer, and the no-internet dialog. */
+/** The force-update dialog from the backend's answer, and the no-internet dialog. */
 public class ForceUpdateTest extends AppTestCase {
 
     private static Dialog shownDialog(String title) {

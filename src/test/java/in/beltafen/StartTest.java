@@ -17,7 +17,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 1: the launcher intent opens DealersActivity with its WebView set up and the site loading. */
+/** The launcher intent opens DealersActivity with its WebView set up and the site loading. */
 public class StartTest extends AppTestCase {
     @Test
     public void launcherOpensDealerSite() {

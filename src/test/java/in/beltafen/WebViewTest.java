@@ -28,8 +28,8 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 2, 3, 4, 5, 8, 14 and 17: what DealersActivity does with links, files and its WebView. */
-public class WebViewJobsTest extends AppTestCase {
+/** What DealersActivity does with links, files and its WebView. */
+public class WebViewTest extends AppTestCase {
 
     private static Intent view(String url) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(url));

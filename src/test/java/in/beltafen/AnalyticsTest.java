@@ -31,8 +31,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 9 to 13, 15 and 16: the JavaScript bridge, install referrer, pushes and analytics. */
-public class AnalyticsJobsTest extends AppTestCase {
+/** The JavaScript bridge, install referrer, pushes and analytics. */
+public class AnalyticsTest extends AppTestCase {
 
     private static AndroidBridge bridge(DealersActivity activity) {
         return (AndroidBridge) shadowOf(webView(activity)).getJavascriptInterface("AndroidBridge");
