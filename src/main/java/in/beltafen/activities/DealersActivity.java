@@ -56,6 +56,7 @@ import com.webengage.sdk.android.WebEngageConfig;
 import com.webengage.sdk.android.bridge.WebEngageMobileBridge;
 
 import in.beltafen.R;
+import in.beltafen.analytics.Events;
 import in.beltafen.models.ResponseForceUpdate;
 import in.beltafen.network.AndroidBridge;
 import in.beltafen.network.MessageEvent;
@@ -201,18 +202,18 @@ public class DealersActivity extends AppCompatActivity {
     private void sendEventToFirebase() {
         try {
             Intent i = getIntent();
-            if (i != null && i.hasExtra("app_open_from_push")) {
-                boolean b = i.getBooleanExtra("app_open_from_push", false);
+            if (i != null && i.hasExtra(Events.Firebase.APP_OPEN_FROM_PUSH)) {
+                boolean b = i.getBooleanExtra(Events.Firebase.APP_OPEN_FROM_PUSH, false);
                 if (b) {
-                    String title = i.getStringExtra("push_header");
+                    String title = i.getStringExtra(Events.Firebase.META_DATA_PUSH_HEADER);
                     if (!TextUtils.isEmpty(title)) {
                         Bundle bundle = new Bundle();
-                        bundle.putString("push_header", title);
-                        FirebaseAnalytics.getInstance(this).logEvent("push_open", bundle);
+                        bundle.putString(Events.Firebase.META_DATA_PUSH_HEADER, title);
+                        FirebaseAnalytics.getInstance(this).logEvent(Events.Firebase.EVENT_PUSH_OPEN, bundle);
 
                         HashMap<String, Object> appsFlyerEventMap = new HashMap<String, Object>();
-                        appsFlyerEventMap.put("push_header", title);
-                        AppsFlyerLib.getInstance().trackEvent(getApplicationContext(), "push_open", appsFlyerEventMap);
+                        appsFlyerEventMap.put(Events.Firebase.META_DATA_PUSH_HEADER, title);
+                        AppsFlyerLib.getInstance().trackEvent(getApplicationContext(), Events.Firebase.EVENT_PUSH_OPEN, appsFlyerEventMap);
                     }
                 }
             }
@@ -240,7 +241,7 @@ public class DealersActivity extends AppCompatActivity {
         WebEngage.engage(getApplicationContext(), webEngageConfigBuilder.build());
 
         // send WebEngage Analytics event - "app_start_mintpro"
-        WebEngage.get().analytics().track("app_start_mintpro");
+        WebEngage.get().analytics().track(Events.WebEngage.EVENT_APP_START_MINTPRO);
         sendEventToFirebase();
 
         /**
@@ -597,7 +598,7 @@ public class DealersActivity extends AppCompatActivity {
 
     public boolean checkPermission(final String permission, final int permissionCode) {
         boolean isPermissionGranted = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(getApplicationContext(), permission)
                     != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
@@ -639,7 +640,7 @@ public class DealersActivity extends AppCompatActivity {
 
     private void showDownloadOptions(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
         try {
-            if (checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 1)) {
+            if (checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE)) {
                 downloadFileWithWebView(url, userAgent, contentDisposition, mimeType, contentLength);
             } else {
                 downloadFileWithThirdPartyApp(url, userAgent, contentDisposition, mimeType, contentLength);

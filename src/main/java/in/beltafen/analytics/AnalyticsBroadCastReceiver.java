@@ -52,7 +52,7 @@ public class AnalyticsBroadCastReceiver extends BroadcastReceiver {
         params.put("appVersionName", "3.5");
         params.put("appVersionCode", String.valueOf(17));
         params.put("referrer", referrerString);
-        params.put("deviceType", "app");
+        params.put("deviceType", Events.Turtlemint.APP);
         WebEngage.get().setRegistrationID(FirebaseInstanceId.getInstance().getToken());
         String deviceId = Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);

@@ -16,6 +16,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.webengage.sdk.android.WebEngage;
 
 import in.beltafen.activities.DealersActivity;
+import in.beltafen.analytics.Events;
 import in.beltafen.utils.SharedValues;
 
 import java.util.HashMap;
@@ -87,7 +88,7 @@ public class AndroidBridge {
         params.put("appVersionName", "3.5");
         params.put("appVersionCode", String.valueOf(17));
         params.put("referrer", referrerString);
-        params.put("deviceType", "app");
+        params.put("deviceType", Events.Turtlemint.APP);
         WebEngage.get().setRegistrationID(FirebaseInstanceId.getInstance().getToken());
         String deviceId = Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
