@@ -140,9 +140,9 @@ public class DealersActivity extends AppCompatActivity {
         }
         // initiate the storage permission
         requestPermission(mContext);
-        mCoordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator_layout);
-        mWebView = (WebView) findViewById(R.id.webView);
-        mHorizontalProgressBar = (ProgressBar) findViewById(R.id.progressBar);
+        mCoordinatorLayout = findViewById(R.id.coordinator_layout);
+        mWebView = findViewById(R.id.webView);
+        mHorizontalProgressBar = findViewById(R.id.progressBar);
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         configureWebView();
@@ -203,8 +203,7 @@ public class DealersActivity extends AppCompatActivity {
         try {
             Intent i = getIntent();
             if (i != null && i.hasExtra(Events.Firebase.APP_OPEN_FROM_PUSH)) {
-                boolean b = i.getBooleanExtra(Events.Firebase.APP_OPEN_FROM_PUSH, false);
-                if (b) {
+                if (i.getBooleanExtra(Events.Firebase.APP_OPEN_FROM_PUSH, false)) {
                     String title = i.getStringExtra(Events.Firebase.META_DATA_PUSH_HEADER);
                     if (!TextUtils.isEmpty(title)) {
                         Bundle bundle = new Bundle();
