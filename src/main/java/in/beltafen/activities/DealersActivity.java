@@ -92,7 +92,7 @@ public class DealersActivity extends AppCompatActivity {
     private Uri imageUri;
     private static final String TAG = "dealerhub_app";
     private Dialog mDialog;
-    String mDomainName = null;
+    String mDeeplinkUrl = null;
     private static final int FILE_CHOOSER_RESULT_CODE = 1;
 
     void onAppOpenAttribution(Map<String, String> attributionData) {
@@ -151,14 +151,14 @@ public class DealersActivity extends AppCompatActivity {
 
     private void getDeeplinkData(Intent intent) {
         if (intent != null && intent.getData() != null) {
-            mDomainName = intent.getData().toString();
-            if (mDomainName != null && mDomainName.contains(getString(R.string.firebase_dynamic_link_domain))) {
-                String pathPrefix = intent.getData().getLastPathSegment();
-                mDomainName = DEFAULT_URL + "/" + pathPrefix;
+            mDeeplinkUrl = intent.getData().toString();
+            if (mDeeplinkUrl != null && mDeeplinkUrl.contains(getString(R.string.firebase_dynamic_link_domain))) {
+                String lastPathSegment = intent.getData().getLastPathSegment();
+                mDeeplinkUrl = DEFAULT_URL + "/" + lastPathSegment;
             }
-            if (mDomainName != null && !isAppUrl(mDomainName)) {
-                Log.w(TAG, "Ignoring deeplink outside app domains: " + mDomainName);
-                mDomainName = null;
+            if (mDeeplinkUrl != null && !isAppUrl(mDeeplinkUrl)) {
+                Log.w(TAG, "Ignoring deeplink outside app domains: " + mDeeplinkUrl);
+                mDeeplinkUrl = null;
             } else {
                 SharedValues.saveInt(mContext, "isDeeplink", 1);
             }
@@ -361,14 +361,14 @@ public class DealersActivity extends AppCompatActivity {
                         startActivity(intent);
                         return true;
                     }
-                    URL urlString = new URL(url);
+                    URL parsedUrl = new URL(url);
                     Log.v(TAG, "url:  " + urlParam + "\n");
-                    Log.d(TAG, "\n\ndomain:  " + urlString.getHost() + "  path:  " + urlString.getPath() + "\n");
-                    if (urlString.getHost() != null) {
+                    Log.d(TAG, "\n\ndomain:  " + parsedUrl.getHost() + "  path:  " + parsedUrl.getPath() + "\n");
+                    if (parsedUrl.getHost() != null) {
                         if (isAppUrl(url)) {
                             // save the path in the storage
-                            if (urlString.getPath() != null) {
-                                SharedValues.saveString(mContext, "path", urlString.getPath());
+                            if (parsedUrl.getPath() != null) {
+                                SharedValues.saveString(mContext, "path", parsedUrl.getPath());
                             }
                         }
                     }
@@ -379,7 +379,7 @@ public class DealersActivity extends AppCompatActivity {
                         return true;
                     }
                     // this is when the host is outside the app's own domains
-                    if (urlString.getHost() != null && !isAppUrl(url)) {
+                    if (parsedUrl.getHost() != null && !isAppUrl(url)) {
                         // check the final web page url
                         String path = SharedValues.getString(mContext, "path");
                         if (path != null && (path.contains("health") || path.contains("term"))) {
@@ -557,8 +557,8 @@ public class DealersActivity extends AppCompatActivity {
      */
     private void routeWebView() {
         if (Utils.isInternetConnected(mContext)) {
-            if (mDomainName != null) {
-                mWebView.loadUrl(mDomainName);
+            if (mDeeplinkUrl != null) {
+                mWebView.loadUrl(mDeeplinkUrl);
             } else {
                 mWebView.loadUrl(DEFAULT_URL);
             }
