@@ -1,5 +1,7 @@
 package in.beltafen.network;
 
+import in.beltafen.analytics.Events;
+
 import java.util.Map;
 
 /**
@@ -13,6 +15,6 @@ public class MessageEvent {
     }
 
     public String getTitle() {
-        return data.get("title");
+        return data.get(Events.Firebase.META_DATA_TITLE);
     }
 }
